@@ -1,0 +1,31 @@
+package com.callenia.update;
+
+import android.app.Activity;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PermissionUtil {
+    private static String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.REQUEST_INSTALL_PACKAGES", "android.permission.INTERNET"};
+
+    public static void requestPermission(Activity activity) {
+        if (Build.VERSION.SDK_INT > 23) {
+            List<String> requestPermissionList = new ArrayList<>();
+            int i = 0;
+            while (true) {
+                String[] allPermissions = permissions;
+                if (i >= allPermissions.length) {
+                    break;
+                }
+                if (activity.checkSelfPermission(allPermissions[i]) != 0) {
+                    requestPermissionList.add(permissions[i]);
+                }
+                i++;
+            }
+            if (!requestPermissionList.isEmpty()) {
+                activity.requestPermissions((String[]) requestPermissionList.toArray(new String[requestPermissionList.size()]), 1);
+            }
+        }
+    }
+}
