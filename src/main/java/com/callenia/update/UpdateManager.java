@@ -174,7 +174,7 @@ public class UpdateManager {
         this.newVersion = tempVersion;
         UPDATE_DOWNURL = dwonUrl;
         this.update_type = update_type;
-        this.updateHandler.sendEmptyMessage(1);
+        this.updateHandler.sendEmptyMessage(6);
     }
 
     public void installApk() {
@@ -280,5 +280,6 @@ public class UpdateManager {
     }
 
     public void downloadCanceled() {
+        downloadCompleted(false, "");
     }
 }
