@@ -181,6 +181,11 @@ public class UpdateManager {
         String folder = this.apkfolder;
         String saveName = UPDATE_SAVENAME;
         Log.e("install", folder);
+        // Hand only a package of this game to the installer, which then checks that it is signed as the installed game
+        PackageInfo apk = this.mContext.getPackageManager().getPackageArchiveInfo(new File(folder, saveName).getPath(), 0);
+        if (apk == null || !this.mContext.getPackageName().equals(apk.packageName)) {
+            return;
+        }
         Intent intent = new Intent("android.intent.action.VIEW");
         // From API 24 the APK must be shared through the FileProvider instead of a file:// URI
         if (Build.VERSION.SDK_INT >= 24) {
