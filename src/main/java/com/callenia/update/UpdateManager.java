@@ -70,9 +70,9 @@ public class UpdateManager {
                     int numread = ins.read(buf);
                     count += numread;
                     UpdateManager.this.progress = (int) (((float) count / length) * 100.0f);
-                    UpdateManager.this.updateHandler.sendMessage(UpdateManager.this.updateHandler.obtainMessage(2));
+                    UpdateManager.this.updateHandler.sendMessage(UpdateManager.this.updateHandler.obtainMessage(UPDATE_DOWNLOADING));
                     if (numread <= 0) {
-                        UpdateManager.this.updateHandler.sendEmptyMessage(4);
+                        UpdateManager.this.updateHandler.sendEmptyMessage(UPDATE_DOWNLOAD_COMPLETED);
                         break;
                     }
                     fos.write(buf, 0, numread);
@@ -81,16 +81,16 @@ public class UpdateManager {
                     }
                 }
                 if (UpdateManager.this.canceled.booleanValue()) {
-                    UpdateManager.this.updateHandler.sendEmptyMessage(5);
+                    UpdateManager.this.updateHandler.sendEmptyMessage(UPDATE_DOWNLOAD_CANCELED);
                 }
                 fos.close();
                 ins.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                UpdateManager.this.updateHandler.sendMessage(UpdateManager.this.updateHandler.obtainMessage(3, e.getMessage()));
+                UpdateManager.this.updateHandler.sendMessage(UpdateManager.this.updateHandler.obtainMessage(UPDATE_DOWNLOAD_ERROR, e.getMessage()));
             } catch (IOException e) {
                 e.printStackTrace();
-                UpdateManager.this.updateHandler.sendMessage(UpdateManager.this.updateHandler.obtainMessage(3, e.getMessage()));
+                UpdateManager.this.updateHandler.sendMessage(UpdateManager.this.updateHandler.obtainMessage(UPDATE_DOWNLOAD_ERROR, e.getMessage()));
             }
         }
     }
@@ -124,14 +124,14 @@ public class UpdateManager {
                 dialog = new AlertDialog.Builder(this.mContext).setMessage("请更新最新版本").setPositiveButton("更新", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        UpdateManager.this.updateHandler.sendEmptyMessage(1);
+                        UpdateManager.this.updateHandler.sendEmptyMessage(UPDATE_CHECKCOMPLETED);
                     }
                 }).create();
             } else {
                 dialog = new AlertDialog.Builder(this.mContext).setMessage("请更新最新版本").setPositiveButton("更新", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        UpdateManager.this.updateHandler.sendEmptyMessage(1);
+                        UpdateManager.this.updateHandler.sendEmptyMessage(UPDATE_CHECKCOMPLETED);
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
@@ -174,7 +174,7 @@ public class UpdateManager {
         this.newVersion = tempVersion;
         UPDATE_DOWNURL = dwonUrl;
         this.update_type = update_type;
-        this.updateHandler.sendEmptyMessage(6);
+        this.updateHandler.sendEmptyMessage(UPDATE_DOWNLOAD_REMINDER);
     }
 
     public void installApk() {
@@ -209,22 +209,22 @@ public class UpdateManager {
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
-                case 1:
+                case UPDATE_CHECKCOMPLETED:
                     UpdateManager.this.checkUpdateCompleted(UpdateManager.this.hasNewVersion, UpdateManager.this.newVersion);
                     return;
-                case 2:
+                case UPDATE_DOWNLOADING:
                     UpdateManager.this.downloadProgressChanged(UpdateManager.this.progress);
                     return;
-                case 3:
+                case UPDATE_DOWNLOAD_ERROR:
                     UpdateManager.this.downloadCompleted(false, message.obj + "");
                     return;
-                case 4:
+                case UPDATE_DOWNLOAD_COMPLETED:
                     UpdateManager.this.downloadCompleted(true, "");
                     return;
-                case 5:
+                case UPDATE_DOWNLOAD_CANCELED:
                     UpdateManager.this.downloadCanceled();
                     return;
-                case 6:
+                case UPDATE_DOWNLOAD_REMINDER:
                     UpdateManager.this.showReminderDialog();
                     return;
                 default:
