@@ -30,14 +30,14 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void TestLog(String info) {
-        Toast.makeText(this, info, 0).show();
+        Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
     }
 
     private void saveSPData(String key, String val) {
-        getSharedPreferences("hzquxing", 0).edit().putString(key, val).commit();
+        getSharedPreferences("hzquxing", MODE_PRIVATE).edit().putString(key, val).commit();
     }
 
     private String getSPData(String str) {
-        return getSharedPreferences("hzquxing", 0).getString(str, "FALSE");
+        return getSharedPreferences("hzquxing", MODE_PRIVATE).getString(str, "FALSE");
     }
 }

@@ -1,6 +1,7 @@
 package com.callenia.update;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -10,7 +11,7 @@ public class PermissionUtil {
     private static String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.REQUEST_INSTALL_PACKAGES", "android.permission.INTERNET"};
 
     public static void requestPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             List<String> requestPermissionList = new ArrayList<>();
             int i = 0;
             while (true) {
@@ -18,7 +19,7 @@ public class PermissionUtil {
                 if (i >= allPermissions.length) {
                     break;
                 }
-                if (activity.checkSelfPermission(allPermissions[i]) != 0) {
+                if (activity.checkSelfPermission(allPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissionList.add(permissions[i]);
                 }
                 i++;

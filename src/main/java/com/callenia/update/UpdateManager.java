@@ -188,7 +188,7 @@ public class UpdateManager {
         }
         Intent intent = new Intent("android.intent.action.VIEW");
         // From API 24 the APK must be shared through the FileProvider instead of a file:// URI
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File file = new File(this.apkfolder, saveName);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri contentUri = FileProvider.getUriForFile(this.mContext, this.mContext.getPackageName() + ".fileprovider", file);
@@ -249,7 +249,7 @@ public class UpdateManager {
     }
 
     public void showToastString(String msg) {
-        Toast.makeText(this.mContext, msg, 0).show();
+        Toast.makeText(this.mContext, msg, Toast.LENGTH_SHORT).show();
     }
 
     public void downloadProgressChanged(int progress) {
@@ -275,7 +275,7 @@ public class UpdateManager {
             this.updateProgressDialog = new ProgressDialog(this.mContext);
             this.updateProgressDialog.setMessage("正在下载最新版本V" + updateInfo + "，请稍等");
             this.updateProgressDialog.setIndeterminate(false);
-            this.updateProgressDialog.setProgressStyle(1);
+            this.updateProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.updateProgressDialog.setMax(100);
             this.updateProgressDialog.setProgress(0);
             this.updateProgressDialog.show();
