@@ -15,17 +15,16 @@ public class PermissionUtil {
             List<String> requestPermissionList = new ArrayList<>();
             int i = 0;
             while (true) {
-                String[] allPermissions = permissions;
-                if (i >= allPermissions.length) {
+                if (i >= permissions.length) {
                     break;
                 }
-                if (activity.checkSelfPermission(allPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                if (activity.checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissionList.add(permissions[i]);
                 }
                 i++;
             }
             if (!requestPermissionList.isEmpty()) {
-                activity.requestPermissions((String[]) requestPermissionList.toArray(new String[requestPermissionList.size()]), 1);
+                activity.requestPermissions(requestPermissionList.toArray(new String[requestPermissionList.size()]), 1);
             }
         }
     }

@@ -162,7 +162,6 @@ public class UpdateManager {
                     } catch (Exception e) {
                         UpdateManager.this.newVersion = "";
                         UpdateManager.UPDATE_DOWNURL = "";
-                        UpdateManager.UPDATE_DOWNURL = "";
                     }
                 }
             }
@@ -242,9 +241,8 @@ public class UpdateManager {
     }
 
     public void removeHandler() {
-        Handler handler = this.updateHandler;
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
+        if (this.updateHandler != null) {
+            this.updateHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -253,15 +251,13 @@ public class UpdateManager {
     }
 
     public void downloadProgressChanged(int progress) {
-        ProgressDialog progressDialog = this.updateProgressDialog;
-        if (progressDialog != null && progressDialog.isShowing()) {
+        if (this.updateProgressDialog != null && this.updateProgressDialog.isShowing()) {
             this.updateProgressDialog.setProgress(progress);
         }
     }
 
     public void downloadCompleted(Boolean isSuccess, CharSequence error) {
-        ProgressDialog progressDialog = this.updateProgressDialog;
-        if (progressDialog != null && progressDialog.isShowing()) {
+        if (this.updateProgressDialog != null && this.updateProgressDialog.isShowing()) {
             this.updateProgressDialog.dismiss();
         }
         if (isSuccess.booleanValue()) {
