@@ -37,7 +37,7 @@ public class MainActivity extends UnityPlayerActivity {
         getSharedPreferences("hzquxing", MODE_PRIVATE).edit().putString(key, val).commit();
     }
 
-    private String getSPData(String str) {
-        return getSharedPreferences("hzquxing", MODE_PRIVATE).getString(str, "FALSE");
+    private String getSPData(String key) {
+        return getSharedPreferences("hzquxing", MODE_PRIVATE).getString(key, "FALSE");
     }
 }
